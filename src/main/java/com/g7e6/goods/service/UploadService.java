@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -109,12 +110,12 @@ public class UploadService {
                             }
                         } else {
                             if (errorNos != null) {
-                                eventJson.put("record", errorNos);
+                                eventJson.put("record", toRecordArray(errorNos));
                             }
                         }
                     } else {
                         if (event.getRecord() != null) {
-                            eventJson.put("record", event.getRecord());
+                            eventJson.put("record", toRecordArray(event.getRecord()));
                         }
                     }
                     eventJson.put("operationType", event.getOperationType());
@@ -141,6 +142,17 @@ public class UploadService {
         G7Utils.sendLog("上传加密前的数据-->" + eventDataStr);
         Logger.d("加密前的数据-->" + eventDataStr);
         return SM2CryptoUtil.encrypt(eventDataStr);
+    }
+
+    /**
+     * Records go out as a JSON array of {msg, code}, as in the merge branch above.
+     */
+    private JSONArray toRecordArray(List<RecordEntity> records) throws JSONException {
+        JSONArray jsonArray = new JSONArray();
+        for (RecordEntity item : records) {
+            jsonArray.put(new JSONObject().put("msg", item.getMsg()).put("code", item.getCode()));
+        }
+        return jsonArray;
     }
 
     private void executeUpload(EventRequest eventRequest,
