@@ -71,10 +71,6 @@ public class UploadServiceTest {
         server.stop();
     }
 
-    private static String recordsOf(JSONObject request, int index) throws Exception {
-        return request.getJSONArray("events").getJSONObject(index).getJSONArray("record").toString();
-    }
-
     @Test
     public void uploadSendsEventWithStoredErrorsAndClearsCache() throws Exception {
         storage.saveErrorByBillNo("W1", ErrorCode.UPLOAD_FAILED.getCode());
@@ -169,7 +165,8 @@ public class UploadServiceTest {
         assertEquals(2, request.getJSONArray("events").length());
         assertEquals("W2", request.getJSONArray("events").getJSONObject(0).getString("thirdId"));
         assertEquals("W3", request.getJSONArray("events").getJSONObject(1).getString("thirdId"));
-        assertEquals("[{\"msg\":\"scanned twice\",\"code\":7}]", recordsOf(request, 1));
+        assertEquals("[{\"msg\":\"scanned twice\",\"code\":7}]",
+                request.getJSONArray("events").getJSONObject(1).getJSONArray("record").toString());
         assertNull(storage.getErrorsListByWaybillNo("W0"));
         waitUntil(() -> storage.getPendingEventCount() == 0);
     }
