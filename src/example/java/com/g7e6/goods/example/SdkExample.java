@@ -1,5 +1,6 @@
 package com.g7e6.goods.example;
 
+import static com.g7e6.goods.TestSupport.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -7,7 +8,6 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import com.g7e6.goods.config.LocationStrategy;
 import com.g7e6.goods.config.SDKConfig;
@@ -79,7 +79,7 @@ public class SdkExample {
         fix.setLatitude(31.2304);
         fix.setLongitude(121.4737);
         fix.setTime(System.currentTimeMillis());
-        idleUntil(() -> {
+        waitUntil(() -> {
             shadowOf(lm).simulateLocation(fix);
             return pending.isDone();
         });
@@ -92,13 +92,13 @@ public class SdkExample {
         long now = System.currentTimeMillis();
         upload.uploadEvent(event("E1", "WB001", now, location, device), printer, true);
         StorageService storage = new StorageService(app);
-        idleUntil(() -> callbacks == 1 && storage.getPendingEventCount() == 0);
+        waitUntil(() -> callbacks == 1 && storage.getPendingEventCount() == 0);
 
         storage.saveEventByEventId(event("E2", "WB002", now - TimeUnit.DAYS.toMillis(8), location, device));
         storage.saveEventByEventId(event("E3", "WB003", now, location, device));
-        idleUntil(() -> storage.getPendingEventCount() == 2);
+        waitUntil(() -> storage.getPendingEventCount() == 2);
         System.out.println("uploadBatchEvents returned " + upload.uploadBatchEvents(printer));
-        idleUntil(() -> callbacks == 2 && storage.getPendingEventCount() == 0);
+        waitUntil(() -> callbacks == 2 && storage.getPendingEventCount() == 0);
         System.out.println("pending after batch: " + storage.getPendingEventCount());
     }
 
@@ -106,12 +106,5 @@ public class SdkExample {
                                        DeviceInfo device) {
         return new TrackingEvent(eventId, "unique-" + eventId, "example-app", device.getUuid(), G7EventType.DEPART,
                 new WayBillInfoEntity(waybillNo, "ORG1"), time, location, device, new ArrayList<>());
-    }
-
-    private static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }
