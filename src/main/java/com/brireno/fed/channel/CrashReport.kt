@@ -17,6 +17,7 @@ class CrashReport(private val ctx: Context, private val result: MethodChannel.Re
             CR.postException(8, message, message, stack, null)
             result.success(true)
         } catch (e: Exception) {
+            result.success(false)
         }
     }
 

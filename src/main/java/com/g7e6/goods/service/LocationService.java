@@ -284,6 +284,7 @@ public class LocationService {
                 return convertToLocationData(resultLocation[0]);
             } else {
                 Logger.w("定位超时: " + provider);
+                locationManager.removeUpdates(listener);
                 return getLastKnownLocation();
             }
 

@@ -329,8 +329,8 @@ public class StorageService {
      * @return 清理的事件数量
      */
     public int cleanAllEvents() {
-        // Only the "event_" entries are removed; the ID array under "pending_events" is left as it
-        // is. The count is the number of events that parsed, not the number of IDs.
+        // The "event_" entries and the ID array under "pending_events" are removed. The count is the
+        // number of events that parsed, not the number of IDs.
         try {
             List<TrackingEvent> events = getPendingEvents();
             if (events.isEmpty()) {
@@ -343,6 +343,7 @@ public class StorageService {
                 editor.remove(key);
                 count++;
             }
+            editor.remove(KEY_PENDING_EVENTS);
             editor.apply();
             Logger.i("清理了 " + count + " 条旧事件");
             return count;
@@ -376,9 +377,10 @@ public class StorageService {
      *
      * @param events 事件列表
      */
-    public void deleteErrorsByWaybillNos(List<TrackingEvent> events) {
+    public synchronized void deleteErrorsByWaybillNos(List<TrackingEvent> events) {
         // This runs on the caller's thread, not the worker, and is keyed by waybill number rather
-        // than eventId.
+        // than eventId. It holds the same lock as the queued error save, so neither overwrites the
+        // other's error list.
         List<String> list = getErrorsList();
 
         if (events == null || events.isEmpty() || list.isEmpty()) {
@@ -574,20 +576,22 @@ public class StorageService {
         executorService.execute(new Runnable() {
             @Override
             public void run() {
-                String key = getErrorId(waybillNo);
-                List<String> errList = getErrorsList();
-                if (!errList.contains(key)) {
-                    errList.add(key);
-                    saveErrorsList(errList);
+                synchronized (StorageService.this) {
+                    String key = getErrorId(waybillNo);
+                    List<String> errList = getErrorsList();
+                    if (!errList.contains(key)) {
+                        errList.add(key);
+                        saveErrorsList(errList);
+                    }
+                    JSONArray array = new JSONArray();
+                    String msg = ErrorCode.getMessage(code);
+                    JSONObject errJson = getRecordEntity(new RecordEntity(waybillNo, code, msg));
+                    array.put(errJson);
+                    String errJsonStr = array.toString();
+                    getSPEdit()
+                            .putString(key, errJsonStr)
+                            .apply();
                 }
-                JSONArray array = new JSONArray();
-                String msg = ErrorCode.getMessage(code);
-                JSONObject errJson = getRecordEntity(new RecordEntity(waybillNo, code, msg));
-                array.put(errJson);
-                String errJsonStr = array.toString();
-                getSPEdit()
-                        .putString(key, errJsonStr)
-                        .apply();
             }
         });
         return true;

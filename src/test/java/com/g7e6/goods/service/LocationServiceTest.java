@@ -2,6 +2,7 @@ package com.g7e6.goods.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -54,7 +55,7 @@ public class LocationServiceTest {
     }
 
     @Test
-    public void providerFixComesBackAndDisabledProviderFallsBackToLastKnown() throws Exception {
+    public void providerFixComesBackAndDisabledProviderOrTimeoutFallsBackToLastKnown() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         LocationService service = new LocationService(app,
@@ -79,5 +80,10 @@ public class LocationServiceTest {
         data = service.getCurrentLocation();
         assertEquals("LAST_KNOWN_" + LocationManager.NETWORK_PROVIDER, data.getProvider());
         assertEquals(31.2, data.getLatitude(), 1e-9);
+
+        // No fix within the timeout: the request is withdrawn and the last fix is given.
+        service.updateConfig(new SDKConfig().setLocationStrategy(LocationStrategy.NETWORK_ONLY).setLocationTimeout(100));
+        assertEquals("LAST_KNOWN_" + LocationManager.NETWORK_PROVIDER, service.getCurrentLocation().getProvider());
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 }

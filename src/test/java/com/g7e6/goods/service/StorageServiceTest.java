@@ -70,6 +70,7 @@ public class StorageServiceTest {
 
         assertEquals(1, storage.cleanAllEvents());
         assertTrue(storage.getPendingEvents().isEmpty());
+        assertEquals(0, storage.getPendingEventCount());
         assertEquals(0, storage.cleanAllEvents());
     }
 

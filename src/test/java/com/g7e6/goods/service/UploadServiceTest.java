@@ -151,9 +151,13 @@ public class UploadServiceTest {
         long now = System.currentTimeMillis();
         storage.saveEventByEventId(event("E0", "W0", now - TimeUnit.DAYS.toMillis(8)));
         storage.saveErrorByBillNo("W0", ErrorCode.UPLOAD_FAILED.getCode());
-        storage.saveEventByEventId(event("E2", "W2", now));
+        // E2 is saved without records, so it is read back with none and sends only W2's stored error.
+        TrackingEvent noRecords = event("E2", "W2", now);
+        noRecords.getRecord().clear();
+        storage.saveEventByEventId(noRecords);
+        storage.saveErrorByBillNo("W2", ErrorCode.UPLOAD_FAILED.getCode());
         storage.saveEventByEventId(event("E3", "W3", now));
-        waitUntil(() -> storage.getPendingEvents().size() == 3 && storage.getErrorsListByWaybillNo("W0") != null);
+        waitUntil(() -> storage.getPendingEvents().size() == 3 && storage.getErrorsListByWaybillNo("W2") != null);
 
         assertFalse(upload.uploadBatchEvents(callback));
         waitUntil(() -> outcome != null);
@@ -165,9 +169,12 @@ public class UploadServiceTest {
         assertEquals(2, request.getJSONArray("events").length());
         assertEquals("W2", request.getJSONArray("events").getJSONObject(0).getString("thirdId"));
         assertEquals("W3", request.getJSONArray("events").getJSONObject(1).getString("thirdId"));
+        JSONArray w2Records = request.getJSONArray("events").getJSONObject(0).getJSONArray("record");
+        assertEquals(ErrorCode.UPLOAD_FAILED.getCode(), w2Records.getJSONObject(0).getInt("code"));
         assertEquals("[{\"msg\":\"scanned twice\",\"code\":7}]",
                 request.getJSONArray("events").getJSONObject(1).getJSONArray("record").toString());
         assertNull(storage.getErrorsListByWaybillNo("W0"));
+        assertNull(storage.getErrorsListByWaybillNo("W2"));
         waitUntil(() -> storage.getPendingEventCount() == 0);
     }
 
