@@ -96,7 +96,7 @@ public class SdkExample {
 
         storage.saveEventByEventId(event("E2", "WB002", now - TimeUnit.DAYS.toMillis(8), location, device));
         storage.saveEventByEventId(event("E3", "WB003", now, location, device));
-        waitUntil(() -> storage.getPendingEventCount() == 2);
+        waitUntil(() -> storage.getPendingEvents().size() == 2);
         System.out.println("uploadBatchEvents returned " + upload.uploadBatchEvents(printer));
         waitUntil(() -> callbacks == 2 && storage.getPendingEventCount() == 0);
         System.out.println("pending after batch: " + storage.getPendingEventCount());

@@ -70,7 +70,7 @@ public class TrackingEvent {
     }
 
     /**
-     * The list handed in, not a copy: the upload appends stored error records to it.
+     * The list handed in, not a copy.
      */
     public List<RecordEntity> getRecord() {
         return record;

@@ -92,7 +92,7 @@ public class UploadService {
                         List<RecordEntity> errorNos = storageService.getErrorsListByWaybillNo(event.getWaybillNo());
                         if (event.getRecord() != null) {
                             // 将上次失败的记录追加到当前事件的记录中
-                            List<RecordEntity> listCopy = event.getRecord();
+                            List<RecordEntity> listCopy = new ArrayList<>(event.getRecord());
                             if (errorNos != null) {
                                 listCopy.addAll(errorNos);
                             }

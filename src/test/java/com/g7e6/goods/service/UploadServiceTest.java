@@ -76,10 +76,13 @@ public class UploadServiceTest {
         storage.saveErrorByBillNo("W1", ErrorCode.UPLOAD_FAILED.getCode());
         waitUntil(() -> storage.getErrorsListByWaybillNo("W1") != null);
 
-        new UploadService(app, config).uploadEvent(event("E1", "W1", System.currentTimeMillis()), callback, true);
+        TrackingEvent sentEvent = event("E1", "W1", System.currentTimeMillis());
+        new UploadService(app, config).uploadEvent(sentEvent, callback, true);
         waitUntil(() -> outcome != null);
 
         assertEquals("success", outcome);
+        // The stored error is merged into the request, not into the caller's event.
+        assertEquals(1, sentEvent.getRecord().size());
         assertEquals(1, server.getRequests().size());
         JSONObject request = server.getRequests().get(0);
         assertEquals(1, request.getInt("type"));
