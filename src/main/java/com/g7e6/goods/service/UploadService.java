@@ -97,14 +97,7 @@ public class UploadService {
                                 listCopy.addAll(errorNos);
                             }
                             if (listCopy != null) {
-                                JSONArray jsonArray = new JSONArray();
-                                for (RecordEntity item : listCopy) {
-                                    JSONObject jsonObject = new JSONObject();
-                                    jsonObject.put("msg", item.getMsg());
-                                    jsonObject.put("code", item.getCode());
-                                    jsonArray.put(jsonObject);
-                                }
-                                eventJson.put("record", jsonArray);
+                                eventJson.put("record", toRecordArray(listCopy));
                             } else {
                                 eventJson.put("record", new JSONArray());
                             }
@@ -145,7 +138,7 @@ public class UploadService {
     }
 
     /**
-     * Records go out as a JSON array of {msg, code}, as in the merge branch above.
+     * Records go out as a JSON array of {msg, code} in every branch above.
      */
     private JSONArray toRecordArray(List<RecordEntity> records) throws JSONException {
         JSONArray jsonArray = new JSONArray();
