@@ -166,11 +166,11 @@ public class LocationService {
         }
 
         try {
-            Location lastKnownLocation = null;
+            Location gpsLocation = null;
 
             // 尝试获取GPS位置
             if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             }
 
             // 尝试获取网络位置
@@ -180,7 +180,7 @@ public class LocationService {
             }
 
             // 选择更好的位置
-            Location bestLocation = selectBetterLocation(lastKnownLocation, networkLocation);
+            Location bestLocation = selectBetterLocation(gpsLocation, networkLocation);
 
             if (bestLocation != null) {
                 LocationData locationData = convertToLocationData(bestLocation);

@@ -36,7 +36,7 @@ public class StorageService {
     private static final String PREFS_NAME = "logistics_sdk";
     private static final String KEY_PENDING_EVENTS = "pending_events";
     private static final String KEY_DEVICE_ID = "device_id";
-    private static final String KEY_LOCATION_ID = "location_permission_id";
+    private static final String KEY_LOCATION_PERMISSION = "location_permission_id";
     private static final String KEY_ERROR_PREFIX = "error_";
     private static final String KEY_EVENT_PREFIX = "event_";
     private static final String KEY_ERROR_LIST = "error_list";
@@ -244,14 +244,14 @@ public class StorageService {
             if (obj.has("deviceInfo")) {
                 JSONObject devObj = obj.getJSONObject("deviceInfo");
                 // 设备信息
-                String uuidNew = devObj.optString("uuid", "");
+                String deviceUuid = devObj.optString("uuid", "");
                 String os = devObj.optString("os", "");
                 String model = devObj.optString("model", "");
                 String systemVersion = devObj.optString("systemVersion", "");
                 String apiVersion = devObj.optString("apiVersion", "");
                 // The constructor order (uuid, os, systemVersion, model, apiVersion) differs from
                 // the key order, so keep both in step.
-                deviceInfo = new DeviceInfo(uuidNew, os, systemVersion, model, apiVersion);
+                deviceInfo = new DeviceInfo(deviceUuid, os, systemVersion, model, apiVersion);
             }
 
             WayBillInfoEntity wayBillInfoEntity = null;
@@ -290,11 +290,11 @@ public class StorageService {
     /**
      * 保存错误记录ID列表
      */
-    private void saveErrorsList(List<String> waybillNos) {
+    private void saveErrorsList(List<String> errorIds) {
         // The whole array is rewritten on each call, so callers pass the complete list.
         JSONArray array = new JSONArray();
-        for (String number : waybillNos) {
-            array.put(number);
+        for (String errorId : errorIds) {
+            array.put(errorId);
         }
         String json = array.toString();
         sharedPreferences.edit().putString(KEY_ERROR_LIST, json).apply();
@@ -320,7 +320,7 @@ public class StorageService {
      */
     public boolean IsGetLocation() {
         // Defaults to false until saveLocation has stored a value.
-        return sharedPreferences.getBoolean(KEY_LOCATION_ID, false);
+        return sharedPreferences.getBoolean(KEY_LOCATION_PERMISSION, false);
     }
 
     /**
@@ -426,8 +426,8 @@ public class StorageService {
                             // 删除事件数据
                             deleteEventByIds(events);
                             // 从待上传列表移除
-                            for (TrackingEvent id : events) {
-                                pendingIds.remove(id.getEventId());
+                            for (TrackingEvent event : events) {
+                                pendingIds.remove(event.getEventId());
                             }
                             savePendingEventIds(pendingIds);
                         }
@@ -445,10 +445,10 @@ public class StorageService {
     }
 
     /**
-     * Callers here pass a waybill number: "W1" gives "error_W1".
+     * Waybill "W1" gives "error_W1".
      */
-    public String getErrorId(String eventId) {
-        return KEY_ERROR_PREFIX + eventId;
+    public String getErrorId(String waybillNo) {
+        return KEY_ERROR_PREFIX + waybillNo;
     }
 
     /**
@@ -531,9 +531,9 @@ public class StorageService {
                 String eventStr = sharedPreferences.getString(eventKey, null);
                 if (eventStr != null) {
                     try {
-                        TrackingEvent obj = parseTrackingEvent(eventStr);
-                        if (obj != null) {
-                            result.add(obj);
+                        TrackingEvent event = parseTrackingEvent(eventStr);
+                        if (event != null) {
+                            result.add(event);
                         }
                     } catch (Exception e) {
                         Logger.e("解析事件失败: " + eventId, e);
@@ -640,7 +640,7 @@ public class StorageService {
     }
 
     public void saveLocation(boolean status) {
-        getSPEdit().putBoolean(KEY_LOCATION_ID, status).apply();
+        getSPEdit().putBoolean(KEY_LOCATION_PERMISSION, status).apply();
     }
 
     /**

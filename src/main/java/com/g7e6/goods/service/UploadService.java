@@ -64,7 +64,7 @@ public class UploadService {
         // 构造事件数组
         JSONArray eventDataArray = new JSONArray();
         // 查出来有没有上一次的失败数据，如果有就要合并
-        List<String> waybillNos = storageService.getErrorsList();
+        List<String> errorIds = storageService.getErrorsList();
         if (!eventsToUpload.isEmpty()) {
             for (TrackingEvent event : eventsToUpload) {
                 try {
@@ -88,13 +88,13 @@ public class UploadService {
                     // Stored failure records are merged only when this waybill's error id is in
                     // the current error list. Otherwise the event's own records are sent as they
                     // are.
-                    if (waybillNos.contains(errorId)) {
-                        List<RecordEntity> errorNos = storageService.getErrorsListByWaybillNo(event.getWaybillNo());
+                    if (errorIds.contains(errorId)) {
+                        List<RecordEntity> errorRecords = storageService.getErrorsListByWaybillNo(event.getWaybillNo());
                         if (event.getRecord() != null) {
                             // 将上次失败的记录追加到当前事件的记录中
                             List<RecordEntity> listCopy = new ArrayList<>(event.getRecord());
-                            if (errorNos != null) {
-                                listCopy.addAll(errorNos);
+                            if (errorRecords != null) {
+                                listCopy.addAll(errorRecords);
                             }
                             if (listCopy != null) {
                                 eventJson.put("record", toRecordArray(listCopy));
@@ -102,8 +102,8 @@ public class UploadService {
                                 eventJson.put("record", new JSONArray());
                             }
                         } else {
-                            if (errorNos != null) {
-                                eventJson.put("record", toRecordArray(errorNos));
+                            if (errorRecords != null) {
+                                eventJson.put("record", toRecordArray(errorRecords));
                             }
                         }
                     } else {
@@ -160,11 +160,11 @@ public class UploadService {
         if (eventRequest.isAddOrgCode()) {
             // The header is sent as an empty string when no org code is given. The batch path
             // always passes null here.
-            String new_orgCode = "";
+            String carrierOrgCode = "";
             if (!TextUtils.isEmpty(orgCode)) {
-                new_orgCode = orgCode;
+                carrierOrgCode = orgCode;
             }
-            headers.put("x-g7-ntocc-carrier", new_orgCode);
+            headers.put("x-g7-ntocc-carrier", carrierOrgCode);
         }
         HttpClient.post(url, headers, eventRequest.getEventRequestObj().toString(), new HttpClient.Callback() {
             @Override
@@ -281,21 +281,21 @@ public class UploadService {
             if (allEvents.isEmpty()) {
                 return true;
             }
-            List<TrackingEvent> null_eventsToUpload = new ArrayList<>();
+            List<TrackingEvent> expiredEvents = new ArrayList<>();
             List<TrackingEvent> eventsToUpload = new ArrayList<>();
             for (TrackingEvent event : allEvents) {
                 // Events more than 7 days past their operation time are dropped along with their
                 // failure records and are never uploaded.
                 if (G7Utils.isExpired7Days(event.getOperationTime())) {
-                    null_eventsToUpload.add(event);
+                    expiredEvents.add(event);
                 } else {
                     eventsToUpload.add(event);
                 }
             }
             // 将超出有效期的数据直接从表中删除
-            if (!null_eventsToUpload.isEmpty()) {
-                storageService.deleteUploadedEvents(null_eventsToUpload);
-                storageService.deleteErrorsByWaybillNos(null_eventsToUpload);
+            if (!expiredEvents.isEmpty()) {
+                storageService.deleteUploadedEvents(expiredEvents);
+                storageService.deleteErrorsByWaybillNos(expiredEvents);
             }
             if (eventsToUpload.isEmpty()) {
                 G7Utils.sendLog("没有在有效期内的事件，结束上传");
