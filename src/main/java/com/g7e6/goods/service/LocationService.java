@@ -47,14 +47,12 @@ public class LocationService {
      */
     private LocationData convertToLocationData(Location location) {
         // A null provider is stored as "unknown", so the provider is never null here.
-        LocationData locationData = new LocationData(
+        return new LocationData(
                 location.getLatitude(),
                 location.getLongitude(),
                 location.getProvider() != null ? location.getProvider() : "unknown",
                 location.getTime()
         );
-
-        return locationData;
     }
 
     /**

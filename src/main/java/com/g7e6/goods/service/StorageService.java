@@ -508,8 +508,7 @@ public class StorageService {
         try {
             // Counts IDs, including ones whose data is missing or unparseable, so this can be
             // larger than getPendingEvents().size().
-            List<String> ids = getPendingEventIds();
-            return ids.size();
+            return getPendingEventIds().size();
         } catch (Exception e) {
             Logger.e("获取待上传事件数量失败", e);
             return 0;

@@ -96,11 +96,7 @@ public class UploadService {
                             if (errorRecords != null) {
                                 listCopy.addAll(errorRecords);
                             }
-                            if (listCopy != null) {
-                                eventJson.put("record", toRecordArray(listCopy));
-                            } else {
-                                eventJson.put("record", new JSONArray());
-                            }
+                            eventJson.put("record", toRecordArray(listCopy));
                         } else {
                             if (errorRecords != null) {
                                 eventJson.put("record", toRecordArray(errorRecords));
